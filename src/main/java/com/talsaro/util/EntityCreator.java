@@ -76,8 +76,6 @@ public class EntityCreator {
 							
 							continue;
 						}
-						
-						eElement = (Element) field_list.item(index);
 
 						tableData.addNewField(	eElement.getAttribute("type"),
 												eElement.getAttribute("name"));
